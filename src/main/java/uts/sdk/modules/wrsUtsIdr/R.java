@@ -1,0 +1,5 @@
+package uts.sdk.modules.wrsUtsIdr;
+
+public final class R {
+    private R() {}
+}
