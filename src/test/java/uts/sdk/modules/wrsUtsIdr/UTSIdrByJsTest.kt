@@ -160,9 +160,10 @@ class UTSIdrByJsTest {
     @Test
     fun repeatReadFalseReadsOneCardTrueReadsUntilStopped() {
         plugReaderIn()
-        IDCardReader.cards.add(Card(0, IDCardInfo("A"), null))
+        IDCardReader.cards.addAll(listOf(Card(0, IDCardInfo("A"), null), Card(0, IDCardInfo("B"), null)))
         val name = { event: JSONObject -> event.getJSONObject("cardInfo").getString("name") }
-        assertEquals("A", name(readOne(Card(0, IDCardInfo("B"), null))))
+        idr.startReadCardByJs(false)
+        assertEquals("A", name(events.next()))
         events.thread.join(5000)
         assertFalse(events.thread.isAlive)
         idr.startReadCardByJs(true)
